@@ -1,0 +1,11 @@
+package app.fenvatec.bankterminal
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ioStepFifteen(module: BankTerminalRuntimeModule) {
+  // Runs on Dispatchers.IO; the caller gets only Unit back.
+  withContext(Dispatchers.IO) {
+    bankTerminalStep317(module)
+  }
+}
