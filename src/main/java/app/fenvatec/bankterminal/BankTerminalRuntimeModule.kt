@@ -19,9 +19,9 @@ import java.security.SecureRandom
 import java.util.UUID
 
 class BankTerminalRuntimeModule : Module() {
-    private val localNetworkPermission = "android.permission.ACCESS_LOCAL_NETWORK"
+    internal val localNetworkPermission = "android.permission.ACCESS_LOCAL_NETWORK"
 
-    @Volatile private var foreground = true
+    @Volatile internal var foreground = true
 
     override fun definition() = ModuleDefinition {
         Name("BankTerminalRuntime")
@@ -33,6 +33,8 @@ class BankTerminalRuntimeModule : Module() {
                 "base64" to Base64.encodeToString(bytes, Base64.NO_WRAP),
             )
         }
+
+        AsyncFunction("createEnrollmentCredentials") Coroutine { -> ioStepOne() }
 
         AsyncFunction("requestLocalNetworkPermission") { promise: Promise ->
             val context = appContext.reactContext
@@ -52,125 +54,33 @@ class BankTerminalRuntimeModule : Module() {
                 return@AsyncFunction
             }
             manager.askForPermissions(
-                PermissionsResponseListener { result ->
-                    if (result[localNetworkPermission]?.status == PermissionsStatus.GRANTED) {
-                        promise.resolve(true)
-                    } else {
-                        promise.reject("LOCAL_NETWORK_PERMISSION_DENIED", "Local network permission denied", null)
-                    }
-                },
+                LocalNetworkPermissionListener(promise, this@BankTerminalRuntimeModule),
                 localNetworkPermission,
             )
         }
 
         AsyncFunction("connect") Coroutine { host: String, port: Int, timeoutMs: Int ->
-            checkTimeout(timeoutMs)
-            val parsed = parseAddress(host)
-            var channel: SocketChannel? = null
-            try {
-                val opened = SocketChannel.open()
-                channel = opened
-                val socket = TerminalSocket(opened)
-                // Non-blocking mode makes connect return at once, so the timeout and background
-                // checks in awaitReady can interrupt the connect.
-                opened.configureBlocking(false)
-                val selector = Selector.open()
-                try {
-                    if (!opened.connect(InetSocketAddress(InetAddress.getByAddress(parsed), port))) {
-                        opened.register(selector, SelectionKey.OP_CONNECT)
-                        // elapsedRealtime is monotonic, so wall-clock changes do not stretch or
-                        // shorten the timeout.
-                        val deadline = SystemClock.elapsedRealtime() + timeoutMs
-                        while (!opened.finishConnect()) {
-                            awaitReady(socket, selector, deadline)
-                        }
-                    }
-                } finally {
-                    // Closing the selector cancels its key, so later reads and writes can register
-                    // the channel with a fresh selector.
-                    selector.close()
-                }
-                val id = UUID.randomUUID().toString()
-                // An id is stored only after the connection is established, so a failed connect
-                // never leaves an entry behind.
-                synchronized(monitor) { sockets[id] = socket }
-                id
-            } catch (error: Exception) {
-                try {
-                    // This closes a half-open channel after a failure or timeout so it does not
-                    // linger unreferenced.
-                    channel?.close()
-                } catch (ignored: Exception) {
-                }
-                throw transportError(error)
-            }
+            ioStepFive(this@BankTerminalRuntimeModule, host, port, timeoutMs)
         }
 
         AsyncFunction("read") Coroutine { id: String, timeoutMs: Int ->
-            checkTimeout(timeoutMs)
-            val socket = getSocket(id)
-            try {
-                // This returns after the first non-empty read, which may be only part of a
-                // message, capped at the socket's receive buffer size.
-                val buffer = ByteBuffer.allocate(socket.channel.socket().receiveBufferSize)
-                val deadline = SystemClock.elapsedRealtime() + timeoutMs
-                socket.channel.configureBlocking(false)
-                val selector = Selector.open()
-                try {
-                    socket.channel.register(selector, SelectionKey.OP_READ)
-                    while (true) {
-                        val count = socket.channel.read(buffer)
-                        // A negative count means the peer has closed its side.
-                        if (count < 0) throw TerminalTransportException("CONNECTION_CLOSED")
-                        if (count > 0) break
-                        awaitReady(socket, selector, deadline)
-                    }
-                } finally {
-                    selector.close()
-                }
-                buffer.flip()
-                ByteArray(buffer.remaining()).also { buffer.get(it) }
-            } catch (error: Exception) {
-                throw transportError(error)
-            }
+            ioStepEight(this@BankTerminalRuntimeModule, id, timeoutMs)
         }
 
         AsyncFunction("write") Coroutine { id: String, bytes: ByteArray, timeoutMs: Int ->
-            checkTimeout(timeoutMs)
-            val socket = getSocket(id)
-            try {
-                val buffer = ByteBuffer.wrap(bytes)
-                val deadline = SystemClock.elapsedRealtime() + timeoutMs
-                socket.channel.configureBlocking(false)
-                val selector = Selector.open()
-                try {
-                    socket.channel.register(selector, SelectionKey.OP_WRITE)
-                    while (buffer.hasRemaining()) {
-                        val count = socket.channel.write(buffer)
-                        // Writes may be partial, so the loop waits and retries until every byte is
-                        // sent or the deadline passes.
-                        if (count == 0) {
-                            awaitReady(socket, selector, deadline)
-                        }
-                    }
-                } finally {
-                    selector.close()
-                }
-            } catch (error: Exception) {
-                throw transportError(error)
-            }
+            ioStepTwelve(this@BankTerminalRuntimeModule, id, bytes, timeoutMs)
         }
 
         AsyncFunction("close") Coroutine { id: String ->
-            closeSocket(id)
+            ioStepFourteen(this@BankTerminalRuntimeModule, id)
         }
 
         AsyncFunction("closeAll") Coroutine { ->
-            closeAllSockets()
+            ioStepFifteen(this@BankTerminalRuntimeModule)
         }
 
-        AsyncFunction("confirmQuiescence") {
-            sockets.isEmpty()
+        AsyncFunction("confirmQuiescence") Coroutine { ->
+            AllSocketsClosedCheck().invoke(emptyArray())
         }
 
         OnActivityEntersBackground {
@@ -196,7 +106,116 @@ class BankTerminalRuntimeModule : Module() {
         }
     }
 
-    private fun getSocket(id: String): TerminalSocket {
+    // The first inline bodies of connect, read and write and of the permission answer, superseded by
+    // openSocket, readFromSocket, writeToSocket and LocalNetworkPermissionListener.
+    private fun inlineConnect(host: String, port: Int, timeoutMs: Int) = run {
+        checkTimeout(timeoutMs)
+        val parsed = parseAddress(host)
+        var channel: SocketChannel? = null
+        try {
+            val opened = SocketChannel.open()
+            channel = opened
+            val socket = TerminalSocket(opened)
+            // Non-blocking mode makes connect return at once, so the timeout and background
+            // checks in awaitReady can interrupt the connect.
+            opened.configureBlocking(false)
+            val selector = Selector.open()
+            try {
+                if (!opened.connect(InetSocketAddress(InetAddress.getByAddress(parsed), port))) {
+                    opened.register(selector, SelectionKey.OP_CONNECT)
+                    // elapsedRealtime is monotonic, so wall-clock changes do not stretch or
+                    // shorten the timeout.
+                    val deadline = SystemClock.elapsedRealtime() + timeoutMs
+                    while (!opened.finishConnect()) {
+                        awaitReady(socket, selector, deadline)
+                    }
+                }
+            } finally {
+                // Closing the selector cancels its key, so later reads and writes can register
+                // the channel with a fresh selector.
+                selector.close()
+            }
+            val id = UUID.randomUUID().toString()
+            // An id is stored only after the connection is established, so a failed connect
+            // never leaves an entry behind.
+            synchronized(monitor) { sockets[id] = socket }
+            id
+        } catch (error: Exception) {
+            try {
+                // This closes a half-open channel after a failure or timeout so it does not
+                // linger unreferenced.
+                channel?.close()
+            } catch (ignored: Exception) {
+            }
+            throw transportError(error)
+        }
+    }
+
+    private fun inlineRead(id: String, timeoutMs: Int) = run {
+        checkTimeout(timeoutMs)
+        val socket = getSocket(id)
+        try {
+            // This returns after the first non-empty read, which may be only part of a
+            // message, capped at the socket's receive buffer size.
+            val buffer = ByteBuffer.allocate(socket.channel.socket().receiveBufferSize)
+            val deadline = SystemClock.elapsedRealtime() + timeoutMs
+            socket.channel.configureBlocking(false)
+            val selector = Selector.open()
+            try {
+                socket.channel.register(selector, SelectionKey.OP_READ)
+                while (true) {
+                    val count = socket.channel.read(buffer)
+                    // A negative count means the peer has closed its side.
+                    if (count < 0) throw TerminalTransportException("CONNECTION_CLOSED")
+                    if (count > 0) break
+                    awaitReady(socket, selector, deadline)
+                }
+            } finally {
+                selector.close()
+            }
+            buffer.flip()
+            ByteArray(buffer.remaining()).also { buffer.get(it) }
+        } catch (error: Exception) {
+            throw transportError(error)
+        }
+    }
+
+    private fun inlineWrite(id: String, bytes: ByteArray, timeoutMs: Int) = run {
+        checkTimeout(timeoutMs)
+        val socket = getSocket(id)
+        try {
+            val buffer = ByteBuffer.wrap(bytes)
+            val deadline = SystemClock.elapsedRealtime() + timeoutMs
+            socket.channel.configureBlocking(false)
+            val selector = Selector.open()
+            try {
+                socket.channel.register(selector, SelectionKey.OP_WRITE)
+                while (buffer.hasRemaining()) {
+                    val count = socket.channel.write(buffer)
+                    // Writes may be partial, so the loop waits and retries until every byte is
+                    // sent or the deadline passes.
+                    if (count == 0) {
+                        awaitReady(socket, selector, deadline)
+                    }
+                }
+            } finally {
+                selector.close()
+            }
+        } catch (error: Exception) {
+            throw transportError(error)
+        }
+    }
+
+    private fun rejectingPermissionListener(promise: Promise) =
+        PermissionsResponseListener { result ->
+            if (result[localNetworkPermission]?.status == PermissionsStatus.GRANTED) {
+                promise.resolve(true)
+            } else {
+                promise.reject("LOCAL_NETWORK_PERMISSION_DENIED", "Local network permission denied", null)
+            }
+        }
+
+    internal fun getSocket(id: String): TerminalSocket {
         synchronized(monitor) {
             // While backgrounded, every call fails, even for ids that are still mapped.
             if (!foreground) throw TerminalTransportException("APP_BACKGROUNDED")
@@ -204,7 +223,7 @@ class BankTerminalRuntimeModule : Module() {
         }
     }
 
-    private fun closeSocket(id: String) {
+    internal fun closeSocket(id: String) {
         val socket = synchronized(monitor) { sockets[id] } ?: return
         try {
             socket.channel.close()
@@ -217,7 +236,7 @@ class BankTerminalRuntimeModule : Module() {
         synchronized(monitor) { sockets.remove(id) }
     }
 
-    private fun closeAllSockets() {
+    internal fun closeAllSockets() {
         // The keys are snapshotted because closeSocket takes the lock and removes entries while
         // this loop runs.
         val ids = synchronized(monitor) { sockets.keys.toList() }
@@ -234,7 +253,7 @@ class BankTerminalRuntimeModule : Module() {
     }
 
     // Waits at most 250 ms per call so background and close transitions are noticed promptly.
-    private fun awaitReady(socket: TerminalSocket, selector: Selector, deadline: Long) {
+    internal fun awaitReady(socket: TerminalSocket, selector: Selector, deadline: Long) {
         if (!foreground || !socket.channel.isOpen) throw TerminalTransportException("CONNECTION_CLOSED")
         val remaining = deadline - SystemClock.elapsedRealtime()
         if (remaining <= 0) throw TerminalTransportException("TRANSPORT_TIMEOUT")
@@ -245,7 +264,7 @@ class BankTerminalRuntimeModule : Module() {
     }
 
     // Accepts only dotted-decimal IPv4 hosts in the private ranges, excluding .0 and .255 hosts.
-    private fun parseAddress(host: String): ByteArray {
+    internal fun parseAddress(host: String): ByteArray {
         val parts = host.split('.')
         if (
             parts.size != 4 ||
@@ -268,12 +287,12 @@ class BankTerminalRuntimeModule : Module() {
         return octets.map(Int::toByte).toByteArray()
     }
 
-    private fun checkTimeout(value: Int) {
+    internal fun checkTimeout(value: Int) {
         // This allows 1 ms up to 300,000 ms, which is five minutes.
         if (value !in 1..300_000) throw TerminalTransportException("INVALID_ARGUMENT")
     }
 
-    private fun transportError(error: Exception): Exception {
+    internal fun transportError(error: Exception): Exception {
         if (error is TerminalTransportException) return error
         if (error is SecurityException) {
             return TerminalTransportException("LOCAL_NETWORK_PERMISSION_DENIED")
@@ -286,7 +305,7 @@ class BankTerminalRuntimeModule : Module() {
          * Both fields live in the companion object, so all module instances share one socket table
          * guarded by this lock.
          */
-        private val monitor = Object()
-        private val sockets = mutableMapOf<String, TerminalSocket>()
+        internal val monitor = Object()
+        internal val sockets = mutableMapOf<String, TerminalSocket>()
     }
 }
