@@ -111,7 +111,7 @@ class ExpoReactHost(private val context: Context, moduleClasses: List<Class<out 
 /** Hands the activity's lifecycle on to the delegate that it wraps. */
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override val mainComponentName get() = delegate.mainComponentName

@@ -69,7 +69,7 @@ class BankTerminalRuntimeTest {
     val material = call("createCredentialMaterial") as Map<*, *>
     val bytes = Base64.decode(material["base64"] as String, Base64.NO_WRAP)
     assertEquals(32, bytes.size)
-    assertEquals(bytes.joinToString("") { "%02x".format(it) }, material["hex"])
+    assertEquals(bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }, material["hex"])
   }
 
   @Test
