@@ -27,8 +27,8 @@ interface ReactHost {
   fun addListener(module: String, event: String, listener: (Map<String, Any?>?) -> Unit)
 }
 
-open class ReactActivityDelegate(private val activity: ReactActivity?, open val mainComponentName: String?) {
-  private val reactHost: ReactHost get() = (activity!!.application as ReactApplication).reactHost
+open class ReactActivityDelegate(private val activity: ReactActivity, open val mainComponentName: String?) {
+  private val reactHost: ReactHost get() = (activity.application as ReactApplication).reactHost
 
   /** Loading the app builds the application's React host. */
   open fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ open class ReactActivityDelegate(private val activity: ReactActivity?, open val 
   open fun onDestroy() = reactHost.onHostDestroy(activity)
 
   open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    reactHost.onActivityResult(activity!!, requestCode, resultCode, data)
+    reactHost.onActivityResult(activity, requestCode, resultCode, data)
 
   /** No JavaScript back handler runs here, so no press is taken. */
   open fun onBackPressed() = false

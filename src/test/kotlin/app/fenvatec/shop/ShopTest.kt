@@ -45,7 +45,7 @@ class ShopTest {
     val old = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     old.onBackPressed()
     assertFalse(old.isFinishing)
-    assertTrue(shadowOf(old).isTaskMovedToBack)   
+    assertTrue(shadowOf(old).isTaskMovedToBack)
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
     val current = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     current.onBackPressed()
