@@ -9,8 +9,7 @@ suspend fun ioStepEight(
   terminalId: Int,
 ) = withContext(Dispatchers.IO) {
   // terminalId comes before text here, the reverse of this signature.
-  bankTerminalStep314(
-    module,
+  module.readFromSocket(
     terminalId,
     text,
   )

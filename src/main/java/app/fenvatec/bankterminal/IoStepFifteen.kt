@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 suspend fun ioStepFifteen(module: BankTerminalRuntimeModule) {
   // Runs on Dispatchers.IO; the caller gets only Unit back.
   withContext(Dispatchers.IO) {
-    bankTerminalStep317(module)
+    module.closeAllSocketsAction()
   }
 }

@@ -10,8 +10,7 @@ suspend fun ioStepFive(
   terminalId: Int,
 ) = withContext(Dispatchers.IO) {
   // The step takes terminalId before text, unlike this function's parameter order.
-  bankTerminalStep313(
-    module,
+  module.openSocket(
     terminalId,
     text,
     timeoutMs,

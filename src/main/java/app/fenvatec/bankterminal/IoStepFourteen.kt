@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 suspend fun ioStepFourteen(module: BankTerminalRuntimeModule, text: String) {
   // The step's result is dropped, and callers always receive Unit.
   withContext(Dispatchers.IO) {
-    bankTerminalStep316(
-      module,
+    module.closeSocketAction(
       text,
     )
   }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
  * The caller suspends while the step runs on Dispatchers.IO, then gets its result.
  */
 suspend fun ioStepOne() = withContext(Dispatchers.IO) {
-  bankTerminalStep111()
+  createEnrollmentCredentials()
 }

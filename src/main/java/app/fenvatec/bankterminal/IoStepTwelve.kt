@@ -11,8 +11,7 @@ suspend fun ioStepTwelve(
 ) {
   withContext(Dispatchers.IO) {
     // The step's order is terminalId, bytes, text, which differs from this signature.
-    bankTerminalStep315(
-      module,
+    module.writeToSocket(
       terminalId,
       bytes,
       text,
