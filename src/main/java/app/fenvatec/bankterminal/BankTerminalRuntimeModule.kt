@@ -34,7 +34,7 @@ class BankTerminalRuntimeModule : Module() {
             )
         }
 
-        AsyncFunction("createEnrollmentCredentials") Coroutine { -> ioStepOne() }
+        AsyncFunction("createEnrollmentCredentials") Coroutine { -> createEnrollmentCredentialsOnIo() }
 
         AsyncFunction("requestLocalNetworkPermission") { promise: Promise ->
             val context = appContext.reactContext
@@ -60,23 +60,23 @@ class BankTerminalRuntimeModule : Module() {
         }
 
         AsyncFunction("connect") Coroutine { host: String, port: Int, timeoutMs: Int ->
-            ioStepFive(this@BankTerminalRuntimeModule, host, port, timeoutMs)
+            connectOnIo(this@BankTerminalRuntimeModule, host, port, timeoutMs)
         }
 
         AsyncFunction("read") Coroutine { id: String, timeoutMs: Int ->
-            ioStepEight(this@BankTerminalRuntimeModule, id, timeoutMs)
+            readOnIo(this@BankTerminalRuntimeModule, id, timeoutMs)
         }
 
         AsyncFunction("write") Coroutine { id: String, bytes: ByteArray, timeoutMs: Int ->
-            ioStepTwelve(this@BankTerminalRuntimeModule, id, bytes, timeoutMs)
+            writeOnIo(this@BankTerminalRuntimeModule, id, bytes, timeoutMs)
         }
 
         AsyncFunction("close") Coroutine { id: String ->
-            ioStepFourteen(this@BankTerminalRuntimeModule, id)
+            closeOnIo(this@BankTerminalRuntimeModule, id)
         }
 
         AsyncFunction("closeAll") Coroutine { ->
-            ioStepFifteen(this@BankTerminalRuntimeModule)
+            closeAllOnIo(this@BankTerminalRuntimeModule)
         }
 
         AsyncFunction("confirmQuiescence") Coroutine { ->

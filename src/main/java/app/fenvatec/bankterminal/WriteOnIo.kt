@@ -3,18 +3,18 @@ package app.fenvatec.bankterminal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ioStepTwelve(
+suspend fun writeOnIo(
   module: BankTerminalRuntimeModule,
-  text: String,
+  id: String,
   bytes: ByteArray,
-  terminalId: Int,
+  timeoutMs: Int,
 ) {
   withContext(Dispatchers.IO) {
-    // The step's order is terminalId, bytes, text, which differs from this signature.
+    // writeToSocket's order is timeoutMs, bytes, id, which differs from this signature.
     module.writeToSocket(
-      terminalId,
+      timeoutMs,
       bytes,
-      text,
+      id,
     )
   }
 }

@@ -3,16 +3,16 @@ package app.fenvatec.bankterminal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ioStepFive(
+suspend fun connectOnIo(
   module: BankTerminalRuntimeModule,
-  text: String,
+  host: String,
+  port: Int,
   timeoutMs: Int,
-  terminalId: Int,
 ) = withContext(Dispatchers.IO) {
-  // The step takes terminalId before text, unlike this function's parameter order.
+  // openSocket takes timeoutMs before host, unlike this function's parameter order.
   module.openSocket(
-    terminalId,
-    text,
     timeoutMs,
+    host,
+    port,
   )
 }

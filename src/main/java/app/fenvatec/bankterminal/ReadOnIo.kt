@@ -3,14 +3,14 @@ package app.fenvatec.bankterminal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ioStepEight(
+suspend fun readOnIo(
   module: BankTerminalRuntimeModule,
-  text: String,
-  terminalId: Int,
+  id: String,
+  timeoutMs: Int,
 ) = withContext(Dispatchers.IO) {
-  // terminalId comes before text here, the reverse of this signature.
+  // timeoutMs comes before id here, the reverse of this signature.
   module.readFromSocket(
-    terminalId,
-    text,
+    timeoutMs,
+    id,
   )
 }
