@@ -46,7 +46,7 @@ class SmsUserConsentModule : Module() {
       unregister()
     }
 
-    OnActivityResult { activity: Activity, (requestCode: Int, resultCode: Int, data: android.content.Intent?) ->
+    OnActivityResult { activity: Activity, (requestCode: Int, resultCode: Int, data: Intent?) ->
       if (requestCode == CONSENT_REQUEST_CODE) {
         val message = data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
         // A declined consent or a result without message text sends no event.
@@ -61,18 +61,18 @@ class SmsUserConsentModule : Module() {
     }
   }
 
-  private fun register(context: android.content.Context) {
+  private fun register(context: Context) {
     // At most one receiver is active, so a repeated start replaces the earlier one.
     unregister()
     val created = object : BroadcastReceiver() {
-      override fun onReceive(context: android.content.Context, intent: android.content.Intent) {
+      override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
         val extras = intent.extras ?: return
         // One-shot: removed on the first matching broadcast, even when its status is not SUCCESS.
         unregister()
         val status = extras.parcelable(SmsRetriever.EXTRA_STATUS, Status::class.java) ?: return
         if (status.statusCode != CommonStatusCodes.SUCCESS) return
-        val consent = extras.parcelable(SmsRetriever.EXTRA_CONSENT_INTENT, android.content.Intent::class.java) ?: return
+        val consent = extras.parcelable(SmsRetriever.EXTRA_CONSENT_INTENT, Intent::class.java) ?: return
         showConsent(consent)
       }
     }
@@ -99,7 +99,7 @@ class SmsUserConsentModule : Module() {
     } catch (_: IllegalArgumentException) {}
   }
 
-  private fun showConsent(consent: android.content.Intent) {
+  private fun showConsent(consent: Intent) {
     val activity = appContext.currentActivity ?: return
     val component = consent.resolveActivity(activity.packageManager) ?: return
     // The consent intent is launched only if it resolves to a Play services activity.
